@@ -121,6 +121,7 @@ public class PropertyServices {
 
         cache = new HashMap();
         definedKeysCache = new HashMap<PropertyScope, Set<String>>();
+        DelegatingPropertyService.setInstance(new DelegatedPropertyServices());
     }
 
     public static Locale getDefinedLocale() {
