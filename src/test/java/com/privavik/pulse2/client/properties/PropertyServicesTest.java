@@ -3,13 +3,16 @@ package com.privavik.pulse2.client.properties;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.privavik.pulse2.client.common.DelegatingPropertyService;
 import com.privavik.pulse2.client.common.PulseClientProperties;
 import com.privavik.pulse2.model.properties.RealmScope;
 import com.privavik.pulse2.model.properties.SystemOverrideScope;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Locale;
 
@@ -89,6 +92,19 @@ public class PropertyServicesTest extends LaunchedTest {
         }
         assertEquals(Integer.valueOf(15), delegate.getIntegerProperty("update.interval", realm, null));
         assertEquals("Willkommen bei Pulse", delegate.getStringProperty("welcome.message", new SystemOverrideScope(), null));
+    }
+
+    @Test
+    public void debugOutputNamesEachAccess() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed));
+        try {
+            PropertyServices.getStringProperty("Product.Name", realm, null);
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString().contains(" : product.name : REALM[1]"));
     }
 
     @Test
