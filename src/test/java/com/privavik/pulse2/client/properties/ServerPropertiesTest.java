@@ -28,6 +28,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 
 import org.junit.After;
@@ -51,7 +52,7 @@ public class ServerPropertiesTest extends LaunchedTest {
     @Before
     public void startServer() throws Exception {
         data = Files.createTempFile("pulse2-data", ".xml");
-        Files.copy(Paths.get("stubs/data/properties.xml"), data, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(Paths.get("stubs/data/properties.xml"), data, StandardCopyOption.REPLACE_EXISTING);
         server = PropertyServer.start(0, data.toFile());
         System.setProperty("maynstall.server.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
     }

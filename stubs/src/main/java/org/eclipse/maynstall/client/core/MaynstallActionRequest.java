@@ -12,6 +12,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
@@ -19,6 +21,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.eclipse.maynstall.common.util.MaynstallElements;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
 
 /**
  * A request <code>&lt;request action=".."&gt;&lt;data/&gt;&lt;/request&gt;</code>
@@ -65,7 +68,7 @@ public class MaynstallActionRequest {
         connection.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
         try (OutputStream out = connection.getOutputStream()) {
             TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(out));
-        } catch (javax.xml.transform.TransformerException e) {
+        } catch (TransformerException e) {
             throw new IOException(e);
         }
         int status = connection.getResponseCode();
@@ -73,7 +76,7 @@ public class MaynstallActionRequest {
             throw new HttpErrorResponse(status, connection.getResponseMessage());
         try (InputStream in = connection.getInputStream()) {
             return new MaynstallActionResponse(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in));
-        } catch (javax.xml.parsers.ParserConfigurationException | org.xml.sax.SAXException e) {
+        } catch (ParserConfigurationException | SAXException e) {
             throw new IOException(e);
         }
     }
