@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,9 +34,13 @@ public class BinaryCache {
         try {
             if (!file.isFile()) {
                 file.getParentFile().mkdirs();
-                try (InputStream in = new URL(url).openStream()) {
-                    Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                File part = new File(file.getPath() + ".part");
+                URLConnection connection = new URL(url).openConnection();
+                try (InputStream in = connection.getInputStream()) {
+                    if (Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING) < connection.getContentLengthLong())
+                        throw new IOException("The download of " + url + " ended early");
                 }
+                Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
             return Files.readAllBytes(file.toPath());
         } catch (IOException e) {

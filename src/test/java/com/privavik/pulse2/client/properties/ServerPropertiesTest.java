@@ -22,7 +22,10 @@ import com.privavik.pulse2.model.properties.SystemOverrideScope;
 import com.privavik.pulse2.model.properties.UserScope;
 import com.privavik.pulse2.server.PropertyServer;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
@@ -30,6 +33,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -148,6 +152,28 @@ public class ServerPropertiesTest extends LaunchedTest {
             assertArrayEquals(logo, in.readAllBytes());
         }
         assertThrows(IllegalArgumentException.class, () -> PropertyServices.getBinaryProperty("server.name", realm, null));
+
+        HttpServer images = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        AtomicInteger requests = new AtomicInteger();
+        images.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, logo.length);
+            exchange.getResponseBody().write(logo, 0, 10);
+            exchange.getResponseBody().flush();
+            if (requests.getAndIncrement() == 0)
+                throw new IOException("connection lost");
+            exchange.getResponseBody().write(logo, 10, logo.length - 10);
+            exchange.close();
+        });
+        images.start();
+        editData("file:stubs/data/logo.png", "http://127.0.0.1:" + images.getAddress().getPort() + "/logo.png");
+        editData("updatedOn=\"1000\"", "updatedOn=\"2000\"");
+        PropertyServices.enableServerAccess();
+        try {
+            PropertyServices.getBinaryProperty("logo", realm, null);
+            assertArrayEquals("a broken download is fetched again", logo, PropertyServices.getBinaryProperty("logo", realm, null));
+        } finally {
+            images.stop(0);
+        }
     }
 
     @Test
