@@ -1113,7 +1113,7 @@ public class PropertyServices {
         StringBuffer sb = new StringBuffer();
         Iterator<PropertyScope> it = scopeToNames.keySet().iterator();
         while (it.hasNext()) {
-            PropertyScope scope = (PropertyScope)it.next();
+            PropertyScope scope = it.next();
             sb.append(scope.toString());
             sb.append('\n');
             Iterator<String> nit = scopeToNames.get(scope).iterator();
